@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -32,11 +33,11 @@ public class BouncingCanvas extends BSCanvas
 			
 			for(int i=0;i<Character.length;i++)
 			{
-				Character[i] = Image.createImage("/c"+i+".png");
+				Character[i] = loadImage("/c"+i+".png");
 			}
 		
 			Numbers = new Image[10];
-			Image i2 = Image.createImage("/StatusBar.png");
+			Image i2 = loadImage("/StatusBar.png");
 			Options = Image.createImage(64,16);
 			Options.getGraphics().drawImage(i2, -60, 0, Graphics.TOP|Graphics.LEFT);
 		
@@ -48,11 +49,11 @@ public class BouncingCanvas extends BSCanvas
 				Numbers[i].getGraphics().drawImage(i2, -(i*6), 0, Graphics.TOP|Graphics.LEFT);
 			}
 		
-			Heart = Image.createImage("/heart.png");
-			SuperBounceIcon = Image.createImage("/SBounce.png");
+			Heart = loadImage("/heart.png");
+			SuperBounceIcon = loadImage("/SBounce.png");
 		
 		
-			Image i1 = Image.createImage("/TileSet.png");
+			Image i1 = loadImage("/TileSet.png");
 			TileSet = new Image[21][1];
 			
 			// Only tile 8 has 4 frames, chosen by CoinFrame 0..3. It is replaced before the loop
@@ -68,7 +69,7 @@ public class BouncingCanvas extends BSCanvas
 			TileSet[8][2] = getTile(i1, 22);
 			TileSet[8][3] = getTile(i1, 23);
 
-			addCheatSequence(0, new int[]{KEY_NUM1, KEY_NUM2, KEY_NUM7, KEY_NUM8, KEY_NUM6}); //12876
+			addCheatSequence(0, new int[]{KEY_NUM1, KEY_NUM2, KEY_NUM8, KEY_NUM7, KEY_NUM6}); //12876
 		}
 		catch(Exception e)
 		{}
@@ -117,6 +118,21 @@ public class BouncingCanvas extends BSCanvas
 		}
 	}
 	
+	/**
+	 * Reads the image through this class's resources, as loadSound does. MicroEmulator's
+	 * Image.createImage(String) finds no resource before the MIDlet is constructed, and this canvas
+	 * is made before it.
+	 */
+	public Image loadImage(String filename) throws java.io.IOException
+	{
+		InputStream is = getClass().getResourceAsStream(filename);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		for(int b=is.read();b!=-1;b=is.read()) baos.write(b);
+		is.close();
+		byte[] data = baos.toByteArray();
+		return Image.createImage(data, 0, data.length);
+	}
+
 	public void addCheatSequence(int code, int[]keys)
 	{
 		cv.addElement(new int[][]{{code},keys});
@@ -426,6 +442,7 @@ public class BouncingCanvas extends BSCanvas
 		int gameAction = getGameAction(keyCode);
 		if (gameAction == LEFT) UserKey = 0;
 		else if (gameAction == RIGHT) UserKey = 1;
+		else if (gameAction == UP) UserKey = 2;
 	}
 
 	protected void keyReleased(int keyCode) 
@@ -660,7 +677,7 @@ public class BouncingCanvas extends BSCanvas
 
 	private SystemThread GameThread;
 
-	private boolean FirstMove;
+	private volatile boolean FirstMove;
 
 	int BackGroundColor = 0x00e4ff;
 	int Health;
@@ -1166,8 +1183,8 @@ public class BouncingCanvas extends BSCanvas
 	String PlayerScoreString;
 	String PlayerBonusString;
 
-	public boolean levelStartPause;
-	public boolean levelEndPause; //pause for when level has been ended
+	public volatile boolean levelStartPause;
+	public volatile boolean levelEndPause; //pause for when level has been ended
 
 	public boolean gameEnded; //has been completely finished
 	public boolean gameEndedText;
