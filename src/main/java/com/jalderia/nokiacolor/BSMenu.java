@@ -45,7 +45,6 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
     private List menu;
     private List difficulties;
     private Form options;
-    private Form scores;
     private ChoiceGroup soundChoice;
     private ChoiceGroup vibrateChoice;
     private Command back;
@@ -166,21 +165,17 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
     private void select(String entry) {
         if (entry.equals(words[1])) {
             display.setCurrent(canvas);
-        } else if (entry.equals(words[12])) {
-            canvas.setPaused(true);
-            insertInGameString(words[22], inGameStringIndex(words[12]));
-            removeInGameString(words[12]);
-            display.setCurrent(canvas);
-        } else if (entry.equals(words[22])) {
-            canvas.setPaused(false);
-            insertInGameString(words[12], inGameStringIndex(words[22]));
-            removeInGameString(words[22]);
+        } else if (entry.equals(words[12]) || entry.equals(words[22])) {
+            // Pause and Resume take each other's place among the in-game strings.
+            boolean pause = entry.equals(words[12]);
+            canvas.setPaused(pause);
+            insertInGameString(words[pause ? 22 : 12], inGameStringIndex(entry));
+            removeInGameString(entry);
             display.setCurrent(canvas);
         } else if (entry.equals(words[4])) {
             String message = words[17];
             try {
-                byte[] bytes = canvas.saveGame(null);
-                writeRecord(SAVED_GAME, bytes);
+                writeRecord(SAVED_GAME, canvas.saveGame(null));
             } catch (Exception e) {
                 message = words[19];
             }
@@ -205,7 +200,7 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
             options.setCommandListener(this);
             display.setCurrent(options);
         } else if (entry.equals(words[6])) {
-            scores = new Form(words[6]);
+            Form scores = new Form(words[6]);
             for (int i = 0; i < topScores.length; i++) {
                 scores.append((i + 1) + ". " + topScores[i] + "\n");
             }
