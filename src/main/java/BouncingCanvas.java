@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -123,7 +124,7 @@ public class BouncingCanvas extends BSCanvas
 	 * Image.createImage(String) finds no resource before the MIDlet is constructed, and this canvas
 	 * is made before it.
 	 */
-	public Image loadImage(String filename) throws java.io.IOException
+	public Image loadImage(String filename) throws IOException
 	{
 		InputStream is = getClass().getResourceAsStream(filename);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
