@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -126,11 +125,7 @@ public class BouncingCanvas extends BSCanvas
 	 */
 	public Image loadImage(String filename) throws IOException
 	{
-		InputStream is = getClass().getResourceAsStream(filename);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for(int b=is.read();b!=-1;b=is.read()) baos.write(b);
-		is.close();
-		byte[] data = baos.toByteArray();
+		byte[] data = readResource(filename);
 		return Image.createImage(data, 0, data.length);
 	}
 

@@ -4,6 +4,9 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Random;
 
@@ -121,6 +124,20 @@ public abstract class BSCanvas extends FullCanvas {
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * The whole resource, read through this class, so it is found before the MIDlet is
+     * constructed too.
+     */
+    public byte[] readResource(String name) throws IOException {
+        InputStream in = getClass().getResourceAsStream(name);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            bytes.write(b);
+        }
+        in.close();
+        return bytes.toByteArray();
     }
 
     public Font getFont(int fontCode) {

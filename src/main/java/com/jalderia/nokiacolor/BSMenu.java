@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -71,13 +70,7 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
     private void readTexts() {
         Vector lines = new Vector();
         try {
-            InputStream in = getClass().getResourceAsStream(TEXTS);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int b = in.read(); b != -1; b = in.read()) {
-                bytes.write(b);
-            }
-            in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
+            String text = new String(canvas.readResource(TEXTS), "UTF-8");
             for (int start = 0; start < text.length();) {
                 int end = text.indexOf('\n', start);
                 if (end == -1) {
