@@ -644,7 +644,6 @@ public class BouncingCanvas extends BSCanvas
 	public void drawText(Graphics g,String text,int x,int y)
 	{
 		g.setColor(0);
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		Font f = g.getFont();
 		int Width = f.stringWidth(text);
 		int Height = f.getHeight();
@@ -853,6 +852,7 @@ public class BouncingCanvas extends BSCanvas
 						{
 							canvas.map[GroundY][GroundX]=20; //show space looking at color of background
 							canvas.Lives++;
+							if(canvas.Lives>9) canvas.Lives = 9;
 						}
 
 						else if(canvas.map[GroundY][GroundX]==17) //SuperBounce
@@ -1010,6 +1010,7 @@ public class BouncingCanvas extends BSCanvas
 						{
 							canvas.map[GroundY][GroundX]=20; //show space looking at color of background
 							canvas.Lives++;
+							if(canvas.Lives>9) canvas.Lives = 9;
 						}
 
 						else if(canvas.map[GroundY][GroundX]==17) //SuperBounce

@@ -52,6 +52,11 @@ public class GameTest extends Phone {
         assertEquals(2, canvas.Health);
         assertEquals(0, canvas.map[7][2]);
         assertEquals(24, canvas.UserX);
+        canvas.Lives = 9;
+        canvas.map[5][2] = 9;
+        press(KEY_NUM0);
+        await(() -> canvas.map[5][2] == 20);
+        assertEquals("one digit", 9, canvas.Lives);
     }
 
     @Test
