@@ -414,7 +414,7 @@ public class BouncingCanvas extends BSCanvas
 			return;
 		}
 
-		if(keyCode==-7) //right soft key
+		if(keyCode==KEY_OPTIONS) //right soft key
 		{
 			UnifiedMethod(1);
 			return;
