@@ -271,15 +271,15 @@ public class BouncingCanvas extends BSCanvas
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeByte((byte)Level);
+			dos.writeByte(Level);
 			dos.writeInt(UserX);
 			dos.writeInt(UserY);
-			dos.writeByte((byte)Lives);
+			dos.writeByte(Lives);
 			dos.writeInt(score);
 			dos.writeInt(bonus);
-			dos.writeByte((byte)difficulty);
-			dos.writeByte((byte)Health);
-			dos.writeByte((byte)Frame);
+			dos.writeByte(difficulty);
+			dos.writeByte(Health);
+			dos.writeByte(Frame);
 			dos.writeInt(XMove);
 			dos.writeInt(YMove);
 
@@ -591,7 +591,7 @@ public class BouncingCanvas extends BSCanvas
 		// heart at 73, lives digit at 89 and health box at 97.
 		for(int a=0;a<PlayerScoreString.length();a++)
 		{
-			g.drawImage(Numbers[(int)PlayerScoreString.charAt(a)-48],a*7,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(Numbers[PlayerScoreString.charAt(a)-48],a*7,getHeight()-16,Graphics.TOP|Graphics.LEFT);
 		}
 
 		g.setColor(16777215);
@@ -600,7 +600,7 @@ public class BouncingCanvas extends BSCanvas
 
 		for(int a=0;a<PlayerBonusString.length();a++)
 		{
-			g.drawImage(Numbers[(int)PlayerBonusString.charAt(a)-48],a*7+45,getHeight()-16,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(Numbers[PlayerBonusString.charAt(a)-48],a*7+45,getHeight()-16,Graphics.TOP|Graphics.LEFT);
 		}
 
 		g.drawImage(Heart,73,getHeight()-16,Graphics.TOP|Graphics.LEFT);
