@@ -338,14 +338,6 @@ public class BouncingCanvas extends BSCanvas
 			Frame = dis.readByte();
 			XMove = dis.readInt();
 			YMove = dis.readInt();
-			
-			int hold = UserX;
-			int hold1 = UserY;
-			int hold2 = bonus;
-
-			bonus = hold2;
-			UserX = hold;
-			UserY = hold1;
 
 			// Every coin from the level file becomes 20 (empty, not drawn), then only the saved
 			// uncollected coins are put back.
