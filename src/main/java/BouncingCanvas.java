@@ -37,23 +37,23 @@ public class BouncingCanvas extends BSCanvas
 			}
 		
 			Numbers = new Image[10];
-			Image i2 = loadImage("/StatusBar.png");
+			Image statusBar = loadImage("/StatusBar.png");
 			Options = Image.createImage(64,16);
-			Options.getGraphics().drawImage(i2, -60, 0, Graphics.TOP|Graphics.LEFT);
+			Options.getGraphics().drawImage(statusBar, -60, 0, Graphics.TOP|Graphics.LEFT);
 		
 			// StatusBar.png holds digits 0..9 at 6-pixel steps. The 64x16 Options part starts at x
 			// 60.
 			for(int i=0;i<10;i++) 
 			{
 				Numbers[i] = Image.createImage(6, 16);
-				Numbers[i].getGraphics().drawImage(i2, -(i*6), 0, Graphics.TOP|Graphics.LEFT);
+				Numbers[i].getGraphics().drawImage(statusBar, -(i*6), 0, Graphics.TOP|Graphics.LEFT);
 			}
 		
 			Heart = loadImage("/heart.png");
 			SuperBounceIcon = loadImage("/SBounce.png");
 		
 		
-			Image i1 = loadImage("/TileSet.png");
+			Image tileSheet = loadImage("/TileSet.png");
 			TileSet = new Image[21][1];
 			
 			// Only tile 8 has 4 frames, chosen by CoinFrame 0..3. It is replaced before the loop
@@ -62,12 +62,12 @@ public class BouncingCanvas extends BSCanvas
 			
 			for(int i=0;i<TileSet.length;i++)
 			{
-				TileSet[i][0] = getTile(i1, i);
+				TileSet[i][0] = getTile(tileSheet, i);
 			}
 			
-			TileSet[8][1] = getTile(i1, 21);
-			TileSet[8][2] = getTile(i1, 22);
-			TileSet[8][3] = getTile(i1, 23);
+			TileSet[8][1] = getTile(tileSheet, 21);
+			TileSet[8][2] = getTile(tileSheet, 22);
+			TileSet[8][3] = getTile(tileSheet, 23);
 
 			addCheatSequence(0, new int[]{KEY_NUM1, KEY_NUM2, KEY_NUM8, KEY_NUM7, KEY_NUM6}); //12876
 		}
@@ -82,13 +82,13 @@ public class BouncingCanvas extends BSCanvas
 	 * TileSet.png holds 6 tiles of 12x12 per row. Index 21 is column 3, row 3, so the sheet is
 	 * drawn at offset (-36, -36).
 	 */
-	public Image getTile(Image i_1, int index)
+	public Image getTile(Image tileSheet, int index)
 	{
 		int x = -(index%6*12);
 		int y = -(index/6*12);
-		Image i = Image.createImage(12,12);
-		i.getGraphics().drawImage(i_1, x, y, Graphics.TOP|Graphics.LEFT);
-		return i;
+		Image tile = Image.createImage(12,12);
+		tile.getGraphics().drawImage(tileSheet, x, y, Graphics.TOP|Graphics.LEFT);
+		return tile;
 	}
 
 	/**
