@@ -408,7 +408,7 @@ public class BouncingCanvas extends BSCanvas
 
 		if(keyCode==KEY_OPTIONS) //right soft key
 		{
-			UnifiedMethod(1);
+			gameEvent(1);
 			return;
 		}
 
@@ -423,7 +423,7 @@ public class BouncingCanvas extends BSCanvas
 				if(Lives>9) Lives = 9;
 			}
 
-			UnifiedMethod(-1);
+			gameEvent(-1);
 			return;
 		}
 
@@ -438,7 +438,7 @@ public class BouncingCanvas extends BSCanvas
 		UserKey = -1;
 	}
 
-	private synchronized void UnifiedMethod(int type)
+	private synchronized void gameEvent(int type)
 	{
 		if(type==-1)
 		{
@@ -697,14 +697,14 @@ public class BouncingCanvas extends BSCanvas
 			{
 				try
 				{
-					canvas.UnifiedMethod(-1);
+					canvas.gameEvent(-1);
 					sleep(3000);
 				}
 				catch(Exception e)
 				{}
 
 				canvas.gameEndedText = true;
-				canvas.UnifiedMethod(-1);
+				canvas.gameEvent(-1);
 				DieNow = true;
 				return;
 			}
@@ -719,7 +719,7 @@ public class BouncingCanvas extends BSCanvas
 				// back shows Character[10], the last image.
 				canvas.Frame--; //step back to the last death frame
 
-				canvas.UnifiedMethod(-1);
+				canvas.gameEvent(-1);
 
 				try
 				{
@@ -730,7 +730,7 @@ public class BouncingCanvas extends BSCanvas
 
 				DieNow = true;
 
-				canvas.UnifiedMethod(4);
+				canvas.gameEvent(4);
 
 				return;
 			}
@@ -754,13 +754,13 @@ public class BouncingCanvas extends BSCanvas
 					{
 						// With lives left the level reloads and DeathFlag clears. With none, this
 						// thread gets DieNow and a fresh thread runs the game-over branch.
-						canvas.UnifiedMethod(2); //lose one life
+						canvas.gameEvent(2); //lose one life
 					}
 				}
 
 				try
 				{
-					canvas.UnifiedMethod(-1);
+					canvas.gameEvent(-1);
 					sleep(200);
 				}
 				catch(Exception e)
@@ -875,7 +875,7 @@ public class BouncingCanvas extends BSCanvas
 
 							canvas.levelEndPause = true;
 
-							canvas.UnifiedMethod(-1);
+							canvas.gameEvent(-1);
 
 							if(canvas.Level==15) canvas.playSound(canvas.Sounds[1]); else canvas.playSound(canvas.Sounds[2]);
 
@@ -890,11 +890,11 @@ public class BouncingCanvas extends BSCanvas
 							canvas.UserKey = -1;
 							canvas.UserX=24;
 							canvas.UserY=24;
-							canvas.UnifiedMethod(3);
+							canvas.gameEvent(3);
 							if(canvas.DeathFlag) return;
 							canvas.levelStartPause = true;
 
-							canvas.UnifiedMethod(-1);
+							canvas.gameEvent(-1);
 
 							while(canvas.levelStartPause)
 							{}
@@ -910,7 +910,7 @@ public class BouncingCanvas extends BSCanvas
 									DieNow = true;
 									// A new thread takes over for the death animation, so this one
 									// must return at once or two threads would move the ball.
-									canvas.UnifiedMethod(0);
+									canvas.gameEvent(0);
 									return;
 								}
 								canvas.YMove=-YMoveOld;
@@ -928,7 +928,7 @@ public class BouncingCanvas extends BSCanvas
 								if(canvas.Health<=0)
 								{
 									DieNow = true;
-									canvas.UnifiedMethod(0);
+									canvas.gameEvent(0);
 									return;
 								}
 								canvas.YMove=-YMoveOld;
@@ -1036,7 +1036,7 @@ public class BouncingCanvas extends BSCanvas
 							
 							canvas.levelEndPause = true;
 
-							canvas.UnifiedMethod(-1);
+							canvas.gameEvent(-1);
 
 							if(canvas.Level==15) canvas.playSound(canvas.Sounds[1]); else canvas.playSound(canvas.Sounds[2]);
 
@@ -1050,11 +1050,11 @@ public class BouncingCanvas extends BSCanvas
 							canvas.UserKey = -1;
 							canvas.UserX=24;
 							canvas.UserY=24;
-							canvas.UnifiedMethod(3);
+							canvas.gameEvent(3);
 							if(canvas.DeathFlag) return;
 							canvas.levelStartPause = true;
 
-							canvas.UnifiedMethod(-1);
+							canvas.gameEvent(-1);
 
 							while(canvas.levelStartPause)
 							{}
@@ -1068,7 +1068,7 @@ public class BouncingCanvas extends BSCanvas
 								if(canvas.Health<=0)
 								{
 									DieNow = true;
-									canvas.UnifiedMethod(0);
+									canvas.gameEvent(0);
 									return;
 								}
 								if(bounced==false)
@@ -1107,7 +1107,7 @@ public class BouncingCanvas extends BSCanvas
 								if(canvas.Health<=0)
 								{
 									DieNow = true;
-									canvas.UnifiedMethod(0);
+									canvas.gameEvent(0);
 									return;
 								}
 								if(bounced==false)
@@ -1158,7 +1158,7 @@ public class BouncingCanvas extends BSCanvas
 
 				try
 				{
-					canvas.UnifiedMethod(-1);
+					canvas.gameEvent(-1);
 					sleep(100);
 				}
 				catch(Exception e)
