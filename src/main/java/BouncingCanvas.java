@@ -691,7 +691,7 @@ public class BouncingCanvas extends BSCanvas
 		}
 		public void run()
 		{
-			int XSpeed, Dir;
+			int Speed, Dir;
 			
 			if(canvas.gameEnded)
 			{
@@ -795,20 +795,20 @@ public class BouncingCanvas extends BSCanvas
 					canvas.YMove -= 10;
 				}
 
-				Dir=0; XSpeed=0;
+				Dir=0; Speed=0;
 				if(canvas.YMove<0)
 				{
 					Dir=-1;
-					XSpeed=-canvas.YMove;
+					Speed=-canvas.YMove;
 				}
 				else if(canvas.YMove>0)
 				{
 					Dir=1;
-					XSpeed= canvas.YMove;
+					Speed= canvas.YMove;
 				}
 				int YMoveOld = canvas.YMove;
 				boolean bounced = false;
-				for(int a=0;a<XSpeed;a++) //y
+				for(int a=0;a<Speed;a++) //y
 				{
 					//See if you can move 1
 					canvas.UserY+=(Dir); //this suggests that this is possible
@@ -829,7 +829,7 @@ public class BouncingCanvas extends BSCanvas
 						// reverses to -4 and is raised to -9. A ceiling hit at -7 reverses to 7
 						// and is cut to 6.
 						if(canvas.YMove<=0 && canvas.YMove>-9) canvas.YMove=-9; else if(canvas.YMove>0) canvas.YMove--;
-						a = XSpeed;
+						a = Speed;
 					}
 					else
 					{
@@ -863,7 +863,7 @@ public class BouncingCanvas extends BSCanvas
 							// Half bounce keeps at least upward speed 6, so falling at 10 gives
 							// -5, raised to -6.
 							if(canvas.YMove<=0 && canvas.YMove>-6) canvas.YMove=-6; else if(canvas.YMove>0) canvas.YMove--;
-							a = XSpeed;
+							a = Speed;
 						}
 
 						else if(canvas.map[GroundY][GroundX]==19)
@@ -916,7 +916,7 @@ public class BouncingCanvas extends BSCanvas
 								canvas.YMove=-YMoveOld;
 								bounced = true;
 								if(canvas.YMove<=0 && canvas.YMove>-9) canvas.YMove=-9; else if(canvas.YMove>0) canvas.YMove--;
-								a = XSpeed;
+								a = Speed;
 							}
 						}
 
@@ -934,7 +934,7 @@ public class BouncingCanvas extends BSCanvas
 								canvas.YMove=-YMoveOld;
 								bounced = true;
 								if(canvas.YMove<=0 && canvas.YMove>-9) canvas.YMove=-9; else if(canvas.YMove>0) canvas.YMove--;
-								a = XSpeed;
+								a = Speed;
 							}
 							else if(canvas.map[GroundY][GroundX]==14) //double bounce
 							{
@@ -943,30 +943,30 @@ public class BouncingCanvas extends BSCanvas
 								canvas.YMove = (-YMoveOld*2);
 								bounced = true;
 								if(canvas.YMove<=0 && canvas.YMove>-9) canvas.YMove=-9; else if(canvas.YMove>0) canvas.YMove--;
-								a = XSpeed;
+								a = Speed;
 							}
 						}
 					}
 				}
 
-				Dir=0; XSpeed=0;
+				Dir=0; Speed=0;
 				if(canvas.XMove<0)
 				{
 					Dir=-1;
-					XSpeed=-canvas.XMove;
+					Speed=-canvas.XMove;
 					canvas.Frame--; if(canvas.Frame<0) canvas.Frame = 7;
 				}
 				else if(canvas.XMove>0)
 				{
 					Dir=1;
-					XSpeed= canvas.XMove;
+					Speed= canvas.XMove;
 					canvas.Frame++; if(canvas.Frame>7) canvas.Frame = 0;
 				}
 
 				// Horizontal rebound speed is always 6, whatever the incoming speed. A half bounce
 				// gives 3 and a double bounce 12, each losing 1 at the end of the tick.
 				int XMoveOld = 6*Dir;
-				for(int a=0;a<XSpeed;a++) //x
+				for(int a=0;a<Speed;a++) //x
 				{
 					//See if you can move 1
 					canvas.UserX+=(Dir); //this suggests that this is possible
@@ -981,12 +981,12 @@ public class BouncingCanvas extends BSCanvas
 						{
 							canvas.XMove = -XMoveOld;
 							canvas.UserX-=(Dir);
-							a = XSpeed;
+							a = Speed;
 						}
 						else
 						{
 							canvas.UserX-=(Dir);
-							a = XSpeed;
+							a = Speed;
 						}
 					}
 					else
@@ -1020,12 +1020,12 @@ public class BouncingCanvas extends BSCanvas
 							{
 								canvas.XMove = (-XMoveOld/2);
 								canvas.UserX-=(Dir);
-								a = XSpeed;
+								a = Speed;
 							}
 							else
 							{
 								canvas.UserX-=(Dir);
-								a = XSpeed;
+								a = Speed;
 							}
 						}
 
@@ -1075,12 +1075,12 @@ public class BouncingCanvas extends BSCanvas
 								{
 									canvas.XMove=-XMoveOld;
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 								else
 								{
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 							}
 							else if(canvas.map[GroundY][GroundX]==16) //double bounce
@@ -1089,12 +1089,12 @@ public class BouncingCanvas extends BSCanvas
 								{
 									canvas.XMove = (-XMoveOld*2);
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 								else
 								{
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 							}
 						}
@@ -1114,12 +1114,12 @@ public class BouncingCanvas extends BSCanvas
 								{
 									canvas.XMove=-XMoveOld;
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 								else
 								{
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 							}
 							else if(canvas.map[GroundY][GroundX]==15) //double bounce
@@ -1128,12 +1128,12 @@ public class BouncingCanvas extends BSCanvas
 								{
 									canvas.XMove = (-XMoveOld*2);
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 								else
 								{
 									canvas.UserX-=(Dir);
-									a = XSpeed;
+									a = Speed;
 								}
 							}
 						}
