@@ -131,7 +131,7 @@ public class BouncingCanvas extends BSCanvas
 
 	public void addCheatSequence(int code, int[]keys)
 	{
-		cv.addElement(new int[][]{{code},keys});
+		cheatSequences.addElement(new int[][]{{code},keys});
 	}
 
 	/**
@@ -142,22 +142,22 @@ public class BouncingCanvas extends BSCanvas
 	{
 		int correct = -1;
 
-		kpv.addElement(new Integer(keyCode));
+		keyHistory.addElement(new Integer(keyCode));
 		
-		Integer[] keys = new Integer[kpv.size()];
-		kpv.copyInto(keys);
+		Integer[] keys = new Integer[keyHistory.size()];
+		keyHistory.copyInto(keys);
 
-		for(int i=0; i<cv.size(); i++) 
+		for(int i=0; i<cheatSequences.size(); i++) 
 		{
-			int[][] ss = (int[][])cv.elementAt(i);
+			int[][] sequence = (int[][])cheatSequences.elementAt(i);
 
-			if(ss[1].length<=keys.length) 
+			if(sequence[1].length<=keys.length) 
 			{
-				correct = ss[0][0];
+				correct = sequence[0][0];
 
-				for(int j=0; j<ss[1].length; j++) 
+				for(int j=0; j<sequence[1].length; j++) 
 				{
-					if (ss[1][j]!=keys[j].intValue()) 
+					if (sequence[1][j]!=keys[j].intValue()) 
 					{
 						correct = -1;
 					}	
@@ -165,18 +165,18 @@ public class BouncingCanvas extends BSCanvas
 
 				if(correct != -1) 
 				{
-					kpv.removeAllElements();
-					i = cv.size();
+					keyHistory.removeAllElements();
+					i = cheatSequences.size();
 				}
 			}
 		}
 
-		// After a check the history is trimmed to mcl-1 entries. With mcl 5, a five-key sequence
-		// is compared with exactly the last five presses, and sequences longer than mcl can never
-		// match.
-		if(kpv.size() >= mcl)
+		// After a check the history is trimmed to maxCheatLength-1 entries. With maxCheatLength 5, a
+		// five-key sequence is compared with exactly the last five presses, and sequences longer
+		// than maxCheatLength can never match.
+		if(keyHistory.size() >= maxCheatLength)
 		{
-			kpv.removeElementAt(0);
+			keyHistory.removeElementAt(0);
 		}
 
 		return correct;
@@ -1184,9 +1184,9 @@ public class BouncingCanvas extends BSCanvas
 	int bonus; //bonus accumulated
 
 	byte[][] map;
-	private Vector cv = new Vector(1);
-	private Vector kpv = new Vector(7);
-	private int mcl = 5;
+	private Vector cheatSequences = new Vector(1);
+	private Vector keyHistory = new Vector(7);
+	private int maxCheatLength = 5;
 
 	//sounds
 	private Object[] Sounds = new Object[4];
