@@ -586,7 +586,7 @@ public class BouncingCanvas extends BSCanvas
 			g.drawImage(Numbers[PlayerScoreString.charAt(a)-48],a*7,getHeight()-16,Graphics.TOP|Graphics.LEFT);
 		}
 
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 
 		g.fillRect(42,getHeight()-16,2,16);
 
